@@ -33,7 +33,7 @@ public final class WeChat {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
 	}
 
-	// the request that the app's SDK sent to WeChat since the last call, or null
+	// the next activity intent that the app started: its SDK's request to WeChat, or null
 	public static Intent request() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
