@@ -20,6 +20,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
@@ -39,7 +40,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler
 			Bitmap bmp;
 
 			if(strImg.toLowerCase().indexOf("http") == 0){
-				bmp=BitmapFactory.decodeStream(new URL(strImg).openStream()); 
+				try(InputStream in=new URL(strImg).openStream()){
+					bmp=BitmapFactory.decodeStream(in);
+				}
 			}
 			else{
 				bmp=BitmapFactory.decodeFile(strImg);
